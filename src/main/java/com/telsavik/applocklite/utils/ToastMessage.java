@@ -1,0 +1,18 @@
+package com.telsavik.applocklite.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastMessage {
+
+
+    /**
+     * Short-duration toast; needs a context that can show UI.
+     */
+    public static void show(Context context,String Message){
+        Toast.makeText(context, Message, Toast.LENGTH_SHORT).show();
+
+    }
+
+
+}
