@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
 import com.telsavik.applocklite.database.Storage;
+import com.telsavik.applocklite.service.LockScreenNotification;
 
 /**
  * Receives package install and removal broadcasts.
@@ -41,7 +42,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 // Record the added application in the user records.
                 boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                 // The user table gets a row when the package is being replaced or when
-                // "lock_new_app" is off. A fresh install with that setting on adds no row here.
+                // "lock_new_app" is off. A fresh install with that setting on gets the lock prompt.
                 if (replacing||!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("lock_new_app",false)) {
                     // appName can still hold the label from an earlier broadcast if the lookup
                     // above failed. Only a null or empty label skips the insert.
@@ -54,6 +55,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    Intent prompt = new Intent(context, LockScreenNotification.class);
+                    prompt.putExtra("appName", appName);
+                    prompt.putExtra("packageName", packageName);
+                    context.startService(prompt);
                 }
             /*       APPLICATION REMOVE CASE       */
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -61,13 +62,11 @@ public class Storage extends SQLiteOpenHelper {
 
     /* open this function when inserting the record into the apps table*/
     public void insertRecord(String appName,String packName, String status, Drawable dbDrawable) {
-        // The cast below throws ClassCastException unless the icon is a BitmapDrawable. Callers
-        // catch this and the row is not inserted.
         database = this.getWritableDatabase();
         // Ready to insert the value in our database.
         ContentValues values = new ContentValues();
         // Convert the app icon to PNG bytes.
-        Bitmap bf = ((BitmapDrawable) dbDrawable).getBitmap();
+        Bitmap bf = toBitmap(dbDrawable);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 is ignored for this format.
         bf.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -85,7 +84,7 @@ public class Storage extends SQLiteOpenHelper {
     public void insertUserRecord(String appName,String packName, String status, Drawable dbDrawable) {
         database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        Bitmap bf = ((BitmapDrawable) dbDrawable).getBitmap();
+        Bitmap bf = toBitmap(dbDrawable);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bf.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] img = bos.toByteArray();
@@ -94,6 +93,18 @@ public class Storage extends SQLiteOpenHelper {
         values.put(IMAGE, img);
         values.put(APP_NAME,appName);
         database.insert(TABLE_OTHER_RECORD, null, values);
+    }
+
+    // Any icon, such as an AdaptiveIconDrawable, is drawn into a bitmap unless it already is one.
+    private static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     // Returns all records of the locked apps table.

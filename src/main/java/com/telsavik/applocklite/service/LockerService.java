@@ -76,6 +76,8 @@ public class LockerService extends Service {
         intentFilterPackage.addAction("android.intent.action.PACKAGE_INSTALL");
         intentFilterPackage.addAction("android.intent.action.PACKAGE_ADDED");
         intentFilterPackage.addAction("android.intent.action.PACKAGE_REMOVED");
+        // Package broadcasts carry "package:NAME" data, which only a filter with this scheme matches.
+        intentFilterPackage.addDataScheme("package");
         this.registerReceiver(changeReceiver,intentFilterPackage);
         // The thread only schedules the timer. The tasks run on the Timer thread and post to the
         // main-thread handlers.
