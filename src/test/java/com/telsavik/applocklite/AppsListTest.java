@@ -62,12 +62,13 @@ public class AppsListTest {
         Constants.DEFAULT_OPEN_HOME_PAGE = false;
     }
 
-    static void install(Context context, String name, String packageName) {
+    static void install(Context context, String name, String packageName, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = name;
+        info.applicationInfo.flags = flags;
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
@@ -183,20 +184,25 @@ public class AppsListTest {
 
     @Test
     public void listsNonSystemAppsOnceSortedByName() throws Exception {
-        install(app, "maps", "com.example.maps");
-        install(app, "Camera", "com.example.camera");
+        install(app, "maps", "com.example.maps", 0);
+        install(app, "Settings", "com.example.settings", ApplicationInfo.FLAG_SYSTEM);
+        install(app, "Browser", "com.example.browser", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+        install(app, "Camera", "com.example.camera", 0);
         launch();
         AppsList activity = launch();
         ListView list = list(activity);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Camera", rowName(list, 1));
-        assertEquals("maps", rowName(list, 2));
-        assertEquals(3, new Storage(app).getUserRecord().getCount());
+        // The app itself is listed too; an updated system app counts as the user's.
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("App Locker", rowName(list, 0));
+        assertEquals("Browser", rowName(list, 1));
+        assertEquals("Camera", rowName(list, 2));
+        assertEquals("maps", rowName(list, 3));
+        assertEquals(4, new Storage(app).getUserRecord().getCount());
     }
 
     @Test
     public void lockAndUnlockMoveAnAppBetweenTheLists() throws Exception {
-        install(app, "Maps", "com.example.maps");
+        install(app, "Maps", "com.example.maps", 0);
         AppsList activity = launch();
         Storage storage = new Storage(app);
         ListView list = list(activity);

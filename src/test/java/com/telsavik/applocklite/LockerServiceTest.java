@@ -63,7 +63,7 @@ public class LockerServiceTest {
     }
 
     private void install(String name, String packageName) {
-        AppsListTest.install(app, name, packageName);
+        AppsListTest.install(app, name, packageName, 0);
         shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
     }
