@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,7 +21,7 @@ import java.util.List;
  * Shows locked apps. Tapping an item's unlock icon moves it from the locked table back into the
  * user table and removes it from the shared list.
  */
-public class SecureAppListAdapter extends BaseAdapter {
+public class SecureAppListAdapter extends AppListAdapter {
 
     private LayoutInflater layoutInflater;
 
@@ -33,25 +32,11 @@ public class SecureAppListAdapter extends BaseAdapter {
     private Context context;
 
     public SecureAppListAdapter(Context context, List<AppListModel> customizedListView) {
-        layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        super(context, customizedListView);
+        layoutInflater = LayoutInflater.from(context);
         listStorage = customizedListView;
         storage = new Storage(context);
         this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return listStorage.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return position;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
