@@ -72,11 +72,12 @@ public class AppsListTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    static void grantUsageAccess(Context context) {
+    // Usage stats that show this package in use now, as a device with usage access reports them.
+    static void grantUsageAccess(Context context, String packageName) {
         long now = System.currentTimeMillis();
         shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                        .setPackageName("com.example.maps").setFirstTimeStamp(now - 500).setLastTimeStamp(now + 60000).build());
+                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - 500).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build());
     }
 
     private AppsList launch() throws InterruptedException {
@@ -158,7 +159,7 @@ public class AppsListTest {
     public void openingTheAppAsksForThePassword() throws Exception {
         new StoredPreference(app).savePassword("1234");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.SHREAD_PREF_VIBRATE, true).commit();
-        grantUsageAccess(app);
+        grantUsageAccess(app, "com.example.maps");
         ActivityController<AppsList> controller = Robolectric.buildActivity(AppsList.class).setup();
         waitForList(controller.get());
         PasswordChange screen = nextPasswordScreen(false);
@@ -236,7 +237,7 @@ public class AppsListTest {
     @Test
     public void menuOpensSettingsAndChangesThePassword() throws Exception {
         new StoredPreference(app).savePassword("1234");
-        grantUsageAccess(app);
+        grantUsageAccess(app, "com.example.maps");
         ActivityController<AppsList> controller = Robolectric.buildActivity(AppsList.class).setup();
         waitForList(controller.get());
         controller.pause().stop();
