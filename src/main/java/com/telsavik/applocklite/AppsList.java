@@ -126,7 +126,9 @@ public class AppsList extends AppCompatActivity {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
+        db.close();
         return res;
     }
 
@@ -142,7 +144,9 @@ public class AppsList extends AppCompatActivity {
                     res.add(new AppListModel(cursor.getString(3), cursor.getBlob(2), cursor.getString(0)));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
+        db.close();
         return res;
     }
 
@@ -298,11 +302,11 @@ public class AppsList extends AppCompatActivity {
 
         @Override
         protected List<AppListModel> doInBackground(List<AppListModel>... params) {
-            // The old list is cleared before it is replaced. An adapter still holding that same
-            // list object sees it empty until onPostExecute sets a new adapter.
+            // The old list is replaced, not cleared: the adapter on screen still holds it until
+            // onPostExecute sets a new adapter on the main thread.
             if (installedApps !=null)
             {
-                installedApps.clear();
+                installedApps = new ArrayList<AppListModel>();
             }
             if (listSecure){
                 installedApps = getAppsListSecure();

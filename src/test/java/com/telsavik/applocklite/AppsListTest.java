@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -202,6 +203,21 @@ public class AppsListTest {
     }
 
     @Test
+    public void alreadyLockedAppsLeaveTheListAsItIsShown() throws Exception {
+        install(app, "Camera", "com.example.camera", 0);
+        install(app, "Maps", "com.example.maps", 0);
+        install(app, "Notes", "com.example.notes", 0);
+        Storage storage = new Storage(app);
+        storage.insertRecord("Camera", "com.example.camera", "false", app.getDrawable(R.drawable.lock));
+        storage.insertRecord("Notes", "com.example.notes", "false", app.getDrawable(R.drawable.lock));
+        ListView list = (ListView) launch().findViewById(R.id.installed_app_list);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Maps", rowName(list, 1));
+        click(list.getChildAt(1).findViewById(R.id.checkBox));
+        assertEquals("Maps locked", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void lockAndUnlockMoveAnAppBetweenTheLists() throws Exception {
         install(app, "Maps", "com.example.maps", 0);
         AppsList activity = launch();
@@ -214,7 +230,11 @@ public class AppsListTest {
         assertFalse(storage.checkAppExistance("com.example.maps"));
         assertEquals(rows - 1, list.getAdapter().getCount());
 
+        // The list on screen keeps its rows until the locked list takes its place.
+        ListAdapter shown = list.getAdapter();
         click(activity.findViewById(R.id.btn_protectedList));
+        activity.loadApplicationTask.get();
+        assertEquals(rows - 1, shown.getCount());
         waitForList(activity);
         list = list(activity);
         assertEquals(1, list.getAdapter().getCount());

@@ -88,11 +88,16 @@ public class LockerServiceTest {
         install("Maps", "com.example.maps");
         install("Camera", "com.example.camera");
         storage.insertRecord("Maps", "com.example.maps", "false", app.getPackageManager().getApplicationIcon("com.example.maps"));
-        Robolectric.buildService(LockerService.class).create();
+        ServiceController<LockerService> service = Robolectric.buildService(LockerService.class).create();
 
         bringToFront("com.example.camera");
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        // A destroyed service polls no more; the one started again does.
+        service.destroy();
+        bringToFront("com.example.maps");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Robolectric.buildService(LockerService.class).create();
         bringToFront("com.example.maps");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PasswordChange.class.getName(), intent.getComponent().getClassName());
@@ -129,6 +134,10 @@ public class LockerServiceTest {
         install("Maps", "com.example.maps");
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps");
         assertTrue(storage.checkAppExistance("com.example.maps"));
+        // An update keeps the one row.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")).putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, storage.getUserRecord().getCount());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lock_new_app", true).commit();
         install("Camera", "com.example.camera");
@@ -170,7 +179,9 @@ public class LockerServiceTest {
     @Test
     public void theAccessOverlayCoversTheScreenAndATapClosesIt() {
         Constants.SETTING_WARNING = false;
-        ServiceController<LockScreenNotification> controller = Robolectric.buildService(LockScreenNotification.class).create().startCommand(0, 1);
+        // Started again while shown, it shows one overlay.
+        ServiceController<LockScreenNotification> controller = Robolectric.buildService(LockScreenNotification.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, overlays().size());
         View overlay = overlays().get(0);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().height);

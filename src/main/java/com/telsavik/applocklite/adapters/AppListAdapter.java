@@ -83,10 +83,17 @@ public class AppListAdapter extends BaseAdapter {
 
 
         // The row is dropped if its package is already locked. This changes listStorage while
-        // ListView is laying out, and the next notifyDataSetChanged redraws the list.
+        // ListView is laying out, which ignores the notifyDataSetChanged, so the list is told
+        // again after this layout and redraws its rows.
         if (storage.checkValueExistance(listStorage.get(position).getPackName())){
             listStorage.remove(position);
             notifyDataSetChanged();
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         listViewHolder.checkBoxInListView.setOnClickListener( new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 // already removed. The Throwable catch swallows that failure so the action checks
                 // below still run.
                 android.content.pm.ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, android.content.pm.PackageManager.GET_META_DATA);
-                appName = (String) packageManager.getApplicationLabel(applicationInfo);
+                appName = packageManager.getApplicationLabel(applicationInfo).toString();
             } catch (Throwable e) {
             }
             String action = intent.getAction();
@@ -41,8 +41,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 // Record the added application in the user records.
                 boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-                // The user table gets a row when the package is being replaced or when
-                // "lock_new_app" is off. A fresh install with that setting on gets the lock prompt.
+                // The user table gets a row, unless the app has one in either table, when the
+                // package is being replaced or when "lock_new_app" is off. A fresh install with
+                // that setting on gets the lock prompt.
                 if (replacing||!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("lock_new_app",false)) {
                     // appName can still hold the label from an earlier broadcast if the lookup
                     // above failed. Only a null or empty label skips the insert.
@@ -50,7 +51,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                         try {
                             Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
                             Storage storage = new Storage(context);
-                            storage.insertUserRecord(appName, packageName, "true",icon);
+                            if (!storage.checkAppExistance(packageName) && !storage.checkValueExistance(packageName)) {
+                                storage.insertUserRecord(appName, packageName, "true",icon);
+                            }
+                            storage.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -73,6 +77,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                         storage.deleteRecord(packageName);
                         // Delete the records from user database as well.
                         storage.deleteUserRecord(packageName);
+                        storage.close();
                     }
                 }
             }

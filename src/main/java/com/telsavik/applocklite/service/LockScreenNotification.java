@@ -47,7 +47,11 @@ public class LockScreenNotification extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Constants.SETTING_WARNING picks which overlay to show. The lock prompt needs the
-        // "appName" and "packageName" extras; the access prompt needs none.
+        // "appName" and "packageName" extras; the access prompt needs none. A new start replaces
+        // the overlay that is still shown.
+        if (mChatHead != null) {
+            mWindowManager.removeView(mChatHead);
+        }
         if(Constants.SETTING_WARNING){
             appName=intent.getStringExtra("appName");
             packageName=intent.getStringExtra("packageName");
@@ -56,7 +60,8 @@ public class LockScreenNotification extends Service {
         else{
             showDialogForEnableAccess();
         }
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after the process is killed: that restart brings no intent and no extras.
+        return START_NOT_STICKY;
     }
 
     private void showDialog() {

@@ -54,10 +54,11 @@ public class LockerService extends Service {
      */
     private static String storedPackageName="";
     /**
-     * A single static Timer. Each onCreate schedules one more task on it, and nothing cancels
-     * them, so polling tasks pile up across service restarts.
+     * A single static Timer. Each onCreate schedules one more task on it, and onDestroy cancels
+     * that instance's task.
      */
     private static Timer timer = new Timer();
+    private TimerTask mainTask;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -85,9 +86,9 @@ public class LockerService extends Service {
             @Override
             public void run() {
                 if(Build.VERSION.SDK_INT>=21) {
-                    timer.scheduleAtFixedRate(new mainTaskAbove21(), 0, 1000);
+                    timer.scheduleAtFixedRate(mainTask = new mainTaskAbove21(), 0, 1000);
                 }else{
-                    timer.scheduleAtFixedRate(new mainTaskBelow21(), 0, 1000);
+                    timer.scheduleAtFixedRate(mainTask = new mainTaskBelow21(), 0, 1000);
                 }
                 startServiceTimer=true;
             }
@@ -302,6 +303,9 @@ public class LockerService extends Service {
         }
         if(changeReceiver!=null){
             unregisterReceiver(changeReceiver);
+        }
+        if (mainTask != null) {
+            mainTask.cancel();
         }
     }
 }
