@@ -3,6 +3,7 @@ package com.telsavik.applocklite;
 import android.app.ProgressDialog;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -222,7 +224,7 @@ public class AppsList extends AppCompatActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        intent.setAction("android.settings.USAGE_ACCESS_SETTINGS");
+                        intent.setAction(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                         startActivity(intent);
                         Constants.SETTING_WARNING = false;
                         startService(new Intent(AppsList.this, LockScreenNotification.class));
@@ -245,7 +247,7 @@ public class AppsList extends AppCompatActivity {
                 Build.VERSION_CODES.LOLLIPOP) {
             // Usage stats need the special usage-access grant. An empty result for the last two
             // seconds is taken to mean that grant is missing, and the settings dialog is shown.
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // The window runs from 2000 ms before now up to now, at daily interval granularity.
             List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 2, time);

@@ -74,9 +74,9 @@ public class LockerService extends Service {
         }
         changeReceiver=new PackageChangeReceiver();
         intentFilterPackage=new IntentFilter();
-        intentFilterPackage.addAction("android.intent.action.PACKAGE_INSTALL");
-        intentFilterPackage.addAction("android.intent.action.PACKAGE_ADDED");
-        intentFilterPackage.addAction("android.intent.action.PACKAGE_REMOVED");
+        intentFilterPackage.addAction(Intent.ACTION_PACKAGE_INSTALL);
+        intentFilterPackage.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilterPackage.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // Package broadcasts carry "package:NAME" data, which only a filter with this scheme matches.
         intentFilterPackage.addDataScheme("package");
         this.registerReceiver(changeReceiver,intentFilterPackage);
@@ -85,7 +85,7 @@ public class LockerService extends Service {
         new Thread() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT>=21) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                     timer.scheduleAtFixedRate(mainTask = new mainTaskAbove21(), 0, 1000);
                 }else{
                     timer.scheduleAtFixedRate(mainTask = new mainTaskBelow21(), 0, 1000);
@@ -206,7 +206,7 @@ public class LockerService extends Service {
         String strName = "";
         try
         {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 strName = getLollipopFGAppPackageName(context);
             }
