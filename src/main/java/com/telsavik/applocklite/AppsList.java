@@ -166,7 +166,7 @@ public class AppsList extends AppCompatActivity {
                 new StoredPreference(this);
         // "00000" is treated as the unset password, so the user is sent to PasswordChange before
         // anything else runs.
-        if (appLockerPreference.getPassword().equals("00000")) {
+        if (appLockerPreference.getPassword().equals(Constants.DEFAULT_PASSWORD)) {
             Intent intent = new Intent(this, PasswordChange.class);
             intent.putExtra("LockerService", false);
             startActivity(intent);

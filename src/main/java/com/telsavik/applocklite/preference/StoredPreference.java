@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.telsavik.applocklite.utils.Constants;
+
 /**
  *  This class is responsible for storing the preference such as password etc.
  */
@@ -32,7 +34,7 @@ public class StoredPreference implements SharedPreferences.OnSharedPreferenceCha
     private void reloadPreferences(){
         mServiceEnabled = mPref.getBoolean(PREF_SERVICE_ENABLED, false);
         // "00000" is the password reported when none has been saved yet.
-        mPassword = mPref.getString(PREF_PASSWORD, "00000");
+        mPassword = mPref.getString(PREF_PASSWORD, Constants.DEFAULT_PASSWORD);
     }
 
     public void savePassword(String password){

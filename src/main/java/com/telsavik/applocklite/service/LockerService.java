@@ -128,7 +128,7 @@ public class LockerService extends Service {
             packageName = runningAppName();
             if(!(packageName == null || packageName.equals(""))) {
                 // Skips this app's own package so the lock screen itself never triggers locking.
-                if (!packageName.equals("com.telsavik.applocklite")&&!packageName.equals("com.telsavik.applocklite.AppsList")&&!packageName.equals("com.telsavik.applocklite.PasswordChange")) {
+                if (!packageName.equals(Constants.DEFAULT_APPLICATION_PAGE)&&!packageName.equals(Constants.DEFAULT_APPLICATION_HOME_PAGE)&&!packageName.equals(Constants.DEFAULT_APPLICATION_PASSWORD_PAGE)) {
                     if (storage.checkValueExistance(packageName)) {
                         if (!storedPackageName.equals(packageName)) {
                             openPage(packageName);
@@ -151,7 +151,7 @@ public class LockerService extends Service {
         public void handleMessage(Message msg) {
             packageName = retriveNewApp();
             if(!(packageName == null || packageName.equals(""))) {
-                if (!packageName.equals("com.telsavik.applocklite")&&!packageName.equals("com.telsavik.applocklite.AppsList")&&!packageName.equals("com.telsavik.applocklite.PasswordChange")) {
+                if (!packageName.equals(Constants.DEFAULT_APPLICATION_PAGE)&&!packageName.equals(Constants.DEFAULT_APPLICATION_HOME_PAGE)&&!packageName.equals(Constants.DEFAULT_APPLICATION_PASSWORD_PAGE)) {
                     if (storage.checkValueExistance(packageName)) {
                         if (!storedPackageName.equals(packageName)) {
                             // Opens when no lock screen is marked active, or when APP_IS_LOCKED is
