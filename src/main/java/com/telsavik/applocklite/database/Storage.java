@@ -23,16 +23,16 @@ public class Storage extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 1;
     /**
-     * The field names are swapped against the table names. TABLE_RECORD is "other_user_record" and
-     * holds the locked apps checked by the service; TABLE_OTHER_RECORD is "user_record".
+     * TABLE_RECORD is "other_user_record" and holds the locked apps checked by the service;
+     * TABLE_USER_RECORD is "user_record" and holds the apps that are not locked.
      */
     private String TABLE_RECORD = "other_user_record";
-    private String TABLE_OTHER_RECORD = "user_record";
+    private String TABLE_USER_RECORD = "user_record";
     private ContentValues values;
     private Context context;
     private SQLiteDatabase database;
     // Column names.
-    public static final String NAME = "package_name";
+    public static final String PACKAGE_NAME = "package_name";
     public static final String STATUS = "record";
     public static final String IMAGE = "image";
     public static final String APP_NAME="app_name";
@@ -44,10 +44,10 @@ public class Storage extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Both tables share the same columns.
-        String QUERRYOTHERUSER = "create table " + TABLE_RECORD + " (" + NAME + " TEXT NOT NULL, " + STATUS + " TEXT, " + IMAGE + " TEXT,"+APP_NAME+" TEXT)";
+        String QUERRYOTHERUSER = "create table " + TABLE_RECORD + " (" + PACKAGE_NAME + " TEXT NOT NULL, " + STATUS + " TEXT, " + IMAGE + " TEXT,"+APP_NAME+" TEXT)";
         // The IMAGE column is declared TEXT, but the insert methods store PNG bytes in it, which
         // SQLite keeps as a BLOB.
-        String QUERRYUSER = "create table " + TABLE_OTHER_RECORD + " (" + NAME + " TEXT NOT NULL, " + STATUS + " TEXT, " + IMAGE + " TEXT,"+APP_NAME+" TEXT)";
+        String QUERRYUSER = "create table " + TABLE_USER_RECORD + " (" + PACKAGE_NAME + " TEXT NOT NULL, " + STATUS + " TEXT, " + IMAGE + " TEXT,"+APP_NAME+" TEXT)";
         db.execSQL(QUERRYOTHERUSER);
         db.execSQL(QUERRYUSER);
     }
@@ -56,7 +56,7 @@ public class Storage extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECORD);
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_OTHER_RECORD);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER_RECORD);
         onCreate(db);
     }
 
@@ -72,7 +72,7 @@ public class Storage extends SQLiteOpenHelper {
         bf.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] img = bos.toByteArray();
         // Insert the locker enabled records in the database.
-        values.put(NAME, packName);
+        values.put(PACKAGE_NAME, packName);
         values.put(STATUS, status);
         values.put(IMAGE, img);
         values.put(APP_NAME,appName);
@@ -88,11 +88,11 @@ public class Storage extends SQLiteOpenHelper {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bf.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] img = bos.toByteArray();
-        values.put(NAME, packName);
+        values.put(PACKAGE_NAME, packName);
         values.put(STATUS, status);
         values.put(IMAGE, img);
         values.put(APP_NAME,appName);
-        database.insert(TABLE_OTHER_RECORD, null, values);
+        database.insert(TABLE_USER_RECORD, null, values);
     }
 
     // Any icon, such as an AdaptiveIconDrawable, is drawn into a bitmap unless it already is one.
@@ -120,7 +120,7 @@ public class Storage extends SQLiteOpenHelper {
     public Cursor getUserRecord() {
         Cursor cursor;
         database = this.getReadableDatabase();
-        cursor = database.rawQuery("select * from " + TABLE_OTHER_RECORD, null);
+        cursor = database.rawQuery("select * from " + TABLE_USER_RECORD, null);
         return cursor;
     }
 
@@ -129,7 +129,7 @@ public class Storage extends SQLiteOpenHelper {
         boolean existance;
         database = this.getReadableDatabase();
         // Returns true whenever at least one row matches, including when duplicates exist.
-        Cursor cursor = database.rawQuery("select * from " + TABLE_RECORD + " where " + NAME + "=?", new String[]{String.valueOf(packageName)});
+        Cursor cursor = database.rawQuery("select * from " + TABLE_RECORD + " where " + PACKAGE_NAME + "=?", new String[]{String.valueOf(packageName)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             existance = false;
@@ -145,7 +145,7 @@ public class Storage extends SQLiteOpenHelper {
         boolean existance;
         database = this.getReadableDatabase();
         // This selects every row only to test whether the table is empty.
-        Cursor cursor = database.rawQuery("select * from " + TABLE_OTHER_RECORD, null);
+        Cursor cursor = database.rawQuery("select * from " + TABLE_USER_RECORD, null);
         if (cursor.getCount() <= 0) {
             cursor.close();
             existance = false;
@@ -160,7 +160,7 @@ public class Storage extends SQLiteOpenHelper {
     public boolean checkAppExistance(String packageName) {
         boolean existance;
         database = this.getReadableDatabase();
-        Cursor cursor = database.rawQuery("select * from " + TABLE_OTHER_RECORD + " where " + NAME + "=?", new String[]{String.valueOf(packageName)});
+        Cursor cursor = database.rawQuery("select * from " + TABLE_USER_RECORD + " where " + PACKAGE_NAME + "=?", new String[]{String.valueOf(packageName)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             existance = false;
@@ -175,12 +175,12 @@ public class Storage extends SQLiteOpenHelper {
     public void deleteRecord(String packageName) {
         database = this.getWritableDatabase();
         // Passing a null packageName here throws, because bind arguments cannot be null.
-        database.delete(TABLE_RECORD, "package_name = ?", new String[]{packageName});
+        database.delete(TABLE_RECORD, PACKAGE_NAME + " = ?", new String[]{packageName});
     }
 
     // This is the method to delete the records from the user record table
     public void deleteUserRecord(String packageName) {
         database = this.getWritableDatabase();
-        database.delete(TABLE_OTHER_RECORD, "package_name = ?", new String[]{packageName});
+        database.delete(TABLE_USER_RECORD, PACKAGE_NAME + " = ?", new String[]{packageName});
     }
 }
