@@ -99,14 +99,13 @@ public class AppsList extends AppCompatActivity {
     private List<AppListModel> getInstalledApps() {
         db = new Storage(this);
 
-        List<AppListModel> res = new ArrayList<AppListModel>();
         List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo p = packs.get(i);
             if (!isSystemPackage(p)) {
                 String appName = p.applicationInfo.loadLabel(getPackageManager()).toString();
                 Drawable icon = p.applicationInfo.loadIcon(getPackageManager());
-                String packName = p.applicationInfo.packageName.toString();
+                String packName = p.applicationInfo.packageName;
 
                 db.insertUserRecord(appName, packName, "true", icon);
             }

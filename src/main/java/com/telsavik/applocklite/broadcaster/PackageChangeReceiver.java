@@ -3,6 +3,7 @@ package com.telsavik.applocklite.broadcaster;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -27,11 +28,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 packageName = intent.getData().getSchemeSpecificPart();
                 /*  This is to fetch name of applications*/
                 Context ctx = context.getApplicationContext();
-                android.content.pm.PackageManager packageManager = ctx.getPackageManager();
+                PackageManager packageManager = ctx.getPackageManager();
                 // Label lookup runs after any package change, and it fails for a package that is
                 // already removed. The Throwable catch swallows that failure so the action checks
                 // below still run.
-                android.content.pm.ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, android.content.pm.PackageManager.GET_META_DATA);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 appName = packageManager.getApplicationLabel(applicationInfo).toString();
             } catch (Throwable e) {
             }

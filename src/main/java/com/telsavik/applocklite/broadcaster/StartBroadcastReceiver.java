@@ -13,7 +13,7 @@ public class StartBroadcastReceiver extends BroadcastReceiver {
         // here must carry an action.
         String action = intent.getAction();
         // Starting the service on device startup
-        if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
+        if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
             context.startService(new Intent(context, LockerService.class));
         }
         // Notify the service when the screen turns on or off

@@ -109,19 +109,15 @@ public class Storage extends SQLiteOpenHelper {
 
     // Returns all records of the locked apps table.
     public Cursor getRecord() {
-        Cursor cursor;
         database = this.getReadableDatabase();
         // The caller owns the returned cursor and must close it.
-        cursor = database.rawQuery("select * from " + TABLE_RECORD, null);
-        return cursor;
+        return database.rawQuery("select * from " + TABLE_RECORD, null);
     }
 
     // Returns all records of the user record table.
     public Cursor getUserRecord() {
-        Cursor cursor;
         database = this.getReadableDatabase();
-        cursor = database.rawQuery("select * from " + TABLE_USER_RECORD, null);
-        return cursor;
+        return database.rawQuery("select * from " + TABLE_USER_RECORD, null);
     }
 
     // This is the method when it checks the existence of value in database already present
@@ -129,7 +125,7 @@ public class Storage extends SQLiteOpenHelper {
         boolean existance;
         database = this.getReadableDatabase();
         // Returns true whenever at least one row matches, including when duplicates exist.
-        Cursor cursor = database.rawQuery("select * from " + TABLE_RECORD + " where " + PACKAGE_NAME + "=?", new String[]{String.valueOf(packageName)});
+        Cursor cursor = database.rawQuery("select * from " + TABLE_RECORD + " where " + PACKAGE_NAME + "=?", new String[]{packageName});
         if (cursor.getCount() <= 0) {
             cursor.close();
             existance = false;
@@ -160,7 +156,7 @@ public class Storage extends SQLiteOpenHelper {
     public boolean checkAppExistance(String packageName) {
         boolean existance;
         database = this.getReadableDatabase();
-        Cursor cursor = database.rawQuery("select * from " + TABLE_USER_RECORD + " where " + PACKAGE_NAME + "=?", new String[]{String.valueOf(packageName)});
+        Cursor cursor = database.rawQuery("select * from " + TABLE_USER_RECORD + " where " + PACKAGE_NAME + "=?", new String[]{packageName});
         if (cursor.getCount() <= 0) {
             cursor.close();
             existance = false;

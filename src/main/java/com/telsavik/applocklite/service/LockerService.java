@@ -197,8 +197,7 @@ public class LockerService extends Service {
         final ActivityManager.RunningTaskInfo task = ((ActivityManager) this
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningTasks(1).get(0);
-        final String appLauncher = task.topActivity.getPackageName();
-        return appLauncher;
+        return task.topActivity.getPackageName();
     }
 
     public String getTopAppName(Context context){
@@ -236,16 +235,11 @@ public class LockerService extends Service {
             Date date = new Date();
             // We get usage stats for the last 2 seconds
             List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, date.getTime() - milliSecs, date.getTime());
-            if(stats.size() > 0) {
-            }
-
             // Pick the package with the most recent timestamp
             long lastTimeUsed = 0;
             topPackageName = "";
             for (int i = 0; i < stats.size(); i++) {
                 UsageStats appUsageStats = stats.get(i);
-                if (i == 0 && !"org.pervacio.pvadiag".equals(appUsageStats.getPackageName())) {
-                }
                 if (appUsageStats.getLastTimeStamp() > lastTimeUsed) {
                     lastTimeUsed = appUsageStats.getLastTimeStamp();
                     topPackageName = appUsageStats.getPackageName();

@@ -31,7 +31,7 @@ public class Constants {
     public static  boolean SETTING_WARNING = true;
 
     /**
-     * Durations are plain ints, presumably in milliseconds.
+     * Durations in milliseconds.
      */
     public static int VIBRATE_TIME = 500;
     public static int BLINK_TIME = 100;

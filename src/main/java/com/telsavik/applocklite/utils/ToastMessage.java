@@ -9,8 +9,8 @@ public class ToastMessage {
     /**
      * Short-duration toast; needs a context that can show UI.
      */
-    public static void show(Context context,String Message){
-        Toast.makeText(context, Message, Toast.LENGTH_SHORT).show();
+    public static void show(Context context,String message){
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
     }
 
