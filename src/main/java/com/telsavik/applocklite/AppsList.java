@@ -305,10 +305,6 @@ public class AppsList extends AppCompatActivity {
         protected List<AppListModel> doInBackground(List<AppListModel>... params) {
             // The old list is replaced, not cleared: the adapter on screen still holds it until
             // onPostExecute sets a new adapter on the main thread.
-            if (installedApps !=null)
-            {
-                installedApps = new ArrayList<AppListModel>();
-            }
             if (listSecure){
                 installedApps = getAppsListSecure();
             }
